@@ -12,6 +12,7 @@ import com.effectssdk.tsvb.pipeline.ImagePipeline
 import com.effectssdk.tsvb.pipeline.PipelineMode
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
 import live.hms.video.plugin.video.HMSVideoPluginType
 import live.hms.video.plugin.video.utils.HMSBitmapPlugin
 import live.hms.video.plugin.video.virtualbackground.HmsVirtualBackgroundInterface
@@ -152,7 +153,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
      */
     fun getCurrentBlurPercentage(): Int {
         val x = imagePipeline?.blurPower
-        return x?.times(100)?.toInt() ?: 75
+        return x?.times(100)?.roundToInt() ?: 75
     }
 
     /**
