@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import com.effectssdk.tsvb.EffectsSDK
-import com.effectssdk.tsvb.pipeline.ImagePipeline
 import com.effectssdk.tsvb.pipeline.PipelineMode
 import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.concurrent.thread
