@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import live.hms.video.plugin.video.HMSVideoPluginType
-import live.hms.video.plugin.video.utils.HMSBitmapPlugin
 import live.hms.video.plugin.video.virtualbackground.HmsVirtualBackgroundInterface
 import live.hms.video.plugin.video.virtualbackground.VideoFrameInfoListener
 import live.hms.video.plugin.video.virtualbackground.VideoPluginMode
@@ -126,6 +125,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
                             val endTime = System.nanoTime()
                             val listener = outputListener
                             val startTime = startTimeQueue.remove()
+                            inputTimeQueue.poll()
 
                             drawOutputBitmapOnFrame(it, endTime, listener, startTime)
                         }
@@ -212,10 +212,12 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         }
 
         HMSLogger.v(TAG, "~~ New input frame received ~~")
-        synchronized(obj) {
+        // The pipeline is fed after obj is let go, so stop() on the main thread can take it meanwhile.
+        val processBitmap = synchronized(obj) {
             this.outputListener = outputListener
             val startTime = System.currentTimeMillis()
-            // One start time is queued per frame. It is consumed by the frame-available listener.
+            // One start time is queued per frame. It is consumed by the frame-available listener, or
+            // dropped when the frame does not reach a pipeline.
             startTimeQueue.add(startTime)
             inputTimeQueue.add(inputVideoFrame.timestampNs)
 
@@ -240,6 +242,8 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
             // If conversion fails, the input frame is passed through unchanged.
             if (bitmap == null) {
                 HMSLogger.e(TAG, "Failed to convert input frame to bitmap")
+                startTimeQueue.removeLast()
+                inputTimeQueue.removeLast()
                 outputListener?.onOutputResult(inputVideoFrame)
                 return
             }
@@ -252,8 +256,12 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
 
             HMSLogger.d(TAG, "sending input bitmap for processing..")
             timeBeforeProcessing = System.currentTimeMillis()
-            MainThreadExecutor.executeOnMainThreadBlocking {
-                imagePipeline?.process(bitmap)
+            bitmap
+        }
+        MainThreadExecutor.executeOnMainThreadBlocking {
+            imagePipeline?.process(processBitmap) ?: run {
+                startTimeQueue.removeLast()
+                inputTimeQueue.removeLast()
             }
         }
 
@@ -273,10 +281,12 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
             }
             // 75 matches the default reported by getCurrentBlurPercentage.
             pendingBlur = 75
-            yuvConverter?.release()
+            // The converter is released on the GL thread that uses it, and a new one is made on restart.
+            yuvConverter?.let { surfTextureHelper?.handler?.post(it::release) }
+            yuvConverter = null
             if(inputFrameBitmap != null && !inputFrameBitmap!!.isRecycled)
                 inputFrameBitmap?.recycle()
-            GLES20.glDeleteTextures(1, HMSBitmapPlugin.textures, 0)
+            GLES20.glDeleteTextures(1, textures, 0)
             pendingBitmap?.recycle()
             pendingBitmap = null
             Log.d("LeakTest", "stop plugin called..")
@@ -331,6 +341,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
 
         // GL calls run on the helper's handler thread, which holds its EGL context.
         surfTextureHelper?.handler?.post {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
             GLES20.glTexParameteri(
                 GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST
             )

@@ -136,6 +136,25 @@ class HMSVirtualBackgroundTest {
     }
 
     @Test
+    fun stopOnTheMainThreadWhileAFrameWaitsForIt() {
+        grantPipeline()
+        plugin.enableBlur(40)
+        val worker = thread { plugin.processVideoFrame(frame(64, 48, 0), resultListener, false) }
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)
+        // stop() takes the frame lock here on the main thread, so the waiting frame must not hold it.
+        val probe = thread { synchronized(privateField("obj").get(plugin)!!) {} }
+        probe.join(1000)
+        val lockFree = !probe.isAlive
+        if (lockFree) plugin.stop()
+        while (worker.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            worker.join(10)
+        }
+        assertTrue(lockFree)
+        assertTrue(results.isEmpty())
+    }
+
+    @Test
     fun createPipeLineTurnsThePercentageIntoBlurPower() {
         val factory = EffectsSDK.createSDKFactory()
         assertEquals(0.75f, factory.createPipeLine(context, PipelineMode.BLUR, null).blurPower)
