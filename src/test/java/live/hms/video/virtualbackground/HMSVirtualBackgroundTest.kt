@@ -55,6 +55,14 @@ class HMSVirtualBackgroundTest {
     private fun privateField(name: String) =
         HMSVirtualBackground::class.java.getDeclaredField(name).apply { isAccessible = true }
 
+    /** Waits for worker, running the main-thread work that it hands over meanwhile. */
+    private fun joinWhileRunningMain(worker: Thread) {
+        while (worker.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            worker.join(10)
+        }
+    }
+
     /**
      * Gives the plug-in what a granted init leaves: a blur pipeline whose frame listener pairs each
      * output with its start time and draws it, as initEffectsSDK's does.
@@ -146,10 +154,7 @@ class HMSVirtualBackgroundTest {
         probe.join(1000)
         val lockFree = !probe.isAlive
         if (lockFree) plugin.stop()
-        while (worker.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            worker.join(10)
-        }
+        joinWhileRunningMain(worker)
         assertTrue(lockFree)
         assertTrue(results.isEmpty())
     }
@@ -171,10 +176,7 @@ class HMSVirtualBackgroundTest {
                 MainThreadExecutor.executeOnMainThreadBlocking { error("boom") }
             }.exceptionOrNull()
         }
-        while (worker.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            worker.join(10)
-        }
+        joinWhileRunningMain(worker)
         assertSame(Looper.getMainLooper().thread, ranOn)
         assertEquals("boom", caught?.message)
     }
