@@ -63,7 +63,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
     private var pendingBitmap: Bitmap? = null
     private var startTimeQueue = ConcurrentLinkedDeque<Long>()
     private var inputTimeQueue = ConcurrentLinkedDeque<Long>()
-    private val obj = Object()
+    private val lock = Object()
 
 
     companion object {
@@ -99,11 +99,11 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
     }
 
     /**
-     * Holds obj so it cannot interleave with frame processing or stop(). The pending mode, blur
+     * Holds lock so it cannot interleave with frame processing or stop(). The pending mode, blur
      * and bitmap are applied here, so settings chosen before init take effect.
      */
     private suspend fun initEffectsSDK() {
-        synchronized(obj) {
+        synchronized(lock) {
             MainThreadExecutor.executeOnMainThreadBlocking {
                 runCatching {
                     EffectsSDK.init(hmsSdk.applicationContext, effectsKey ?: "")
@@ -212,8 +212,8 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         }
 
         HMSLogger.v(TAG, "~~ New input frame received ~~")
-        // The pipeline is fed after obj is let go, so stop() on the main thread can take it meanwhile.
-        val processBitmap = synchronized(obj) {
+        // The pipeline is fed after lock is let go, so stop() on the main thread can take it meanwhile.
+        val processBitmap = synchronized(lock) {
             this.outputListener = outputListener
             val startTime = System.currentTimeMillis()
             // One start time is queued per frame. It is consumed by the frame-available listener, or
@@ -271,7 +271,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         originalWidth = 0
         originalHeight = 0
         originalFps = 0
-        synchronized(obj) {
+        synchronized(lock) {
             MainThreadExecutor.executeOnMainThreadBlocking {
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)

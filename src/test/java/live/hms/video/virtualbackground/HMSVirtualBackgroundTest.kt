@@ -150,7 +150,7 @@ class HMSVirtualBackgroundTest {
         val worker = thread { plugin.processVideoFrame(frame(64, 48, 0), resultListener, false) }
         while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)
         // stop() takes the frame lock here on the main thread, so the waiting frame must not hold it.
-        val probe = thread { synchronized(privateField("obj").get(plugin)!!) {} }
+        val probe = thread { synchronized(privateField("lock").get(plugin)!!) {} }
         probe.join(1000)
         val lockFree = !probe.isAlive
         if (lockFree) plugin.stop()
