@@ -152,8 +152,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
      * blurPower is a fraction. For example, 0.4 gives 40. Returns 75 when there is no pipeline.
      */
     fun getCurrentBlurPercentage(): Int {
-        val x = imagePipeline?.blurPower
-        return x?.times(100)?.roundToInt() ?: 75
+        return imagePipeline?.blurPower?.times(100)?.roundToInt() ?: 75
     }
 
     /**
@@ -297,11 +296,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
      * MIN_API_LEVEL is a mutable companion var, so changing it affects every instance.
      */
     override fun isSupported(): Boolean {
-        val isSDKSupported = Build.VERSION.SDK_INT >= MIN_API_LEVEL
-        if (isSDKSupported) {
-            return true
-        }
-        return false
+        return Build.VERSION.SDK_INT >= MIN_API_LEVEL
     }
 
     private fun checkSupportedResolution(): Boolean {
@@ -351,7 +346,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
 
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, newBitmap, 0)
 
-            var i420Buf = yuvConverter?.convert(inputTextureBuffer)
+            val i420Buf = yuvConverter?.convert(inputTextureBuffer)
 
             if (i420Buf == null) {
                 HMSLogger.e(TAG, "Failed to convert bitmap to I420 buffer")
@@ -360,21 +355,16 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
             } else {
                 // Output frames carry rotation 180 and the completion time from System.nanoTime,
                 // not the input timestamp.
-                var outputVideoFrame = VideoFrame(
-                    i420Buf, 180, frameTs
-                )
-
-                outputListener?.onOutputResult(outputVideoFrame)
+                outputListener?.onOutputResult(VideoFrame(i420Buf, 180, frameTs))
             }
 
             // This is a shared singleton, so every write overwrites the value seen elsewhere.
-            val timeTakenToFinishProcess = ProcessTimeVariables
-            timeTakenToFinishProcess.timeTakenWithoutML = System.currentTimeMillis() - startTime
+            ProcessTimeVariables.timeTakenWithoutML = System.currentTimeMillis() - startTime
             HMSLogger.v(
                 TAG,
-                "~~ Effects SDK Processing took :: ${timeTakenToFinishProcess.timeTakenWithoutML} ms to finish"
+                "~~ Effects SDK Processing took :: ${ProcessTimeVariables.timeTakenWithoutML} ms to finish"
             )
-            outputListener?.onTimeTaken(timeTakenToFinishProcess)
+            outputListener?.onTimeTaken(ProcessTimeVariables)
         }
     }
 
