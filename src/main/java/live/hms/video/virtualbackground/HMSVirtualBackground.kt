@@ -229,11 +229,11 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
             val inputYuvFrame = YuvFrame(inputVideoFrame, 0, inputVideoFrame.timestampNs)
             inputFrameBitmap = inputYuvFrame.bitmap
 
-            val timeAfterBitmapConvertion = System.currentTimeMillis()
+            val timeAfterBitmapConversion = System.currentTimeMillis()
 
             HMSLogger.i(
                 TAG,
-                "~~ Time taken to convert input to bitmap :: ${timeAfterBitmapConvertion - startTime} ms"
+                "~~ Time taken to convert input to bitmap :: ${timeAfterBitmapConversion - startTime} ms"
             )
 
             val bitmap = inputFrameBitmap
