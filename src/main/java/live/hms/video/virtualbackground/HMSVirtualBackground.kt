@@ -273,7 +273,6 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         synchronized(lock) {
             MainThreadExecutor.executeOnMainThreadBlocking {
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)
-                imagePipeline?.setMode(PipelineMode.NO_EFFECT)
                 imagePipeline?.setOnFrameAvailableListener(null)
                 imagePipeline?.release()
                 imagePipeline = null
