@@ -8,7 +8,6 @@ import com.effectssdk.tsvb.SDKFactory
 import com.effectssdk.tsvb.pipeline.ImagePipeline
 import com.effectssdk.tsvb.pipeline.PipelineMode
 import com.effectssdk.tsvb.pipeline.SegmentationMode
-import java.util.HashMap
 import java.util.concurrent.CountDownLatch
 import live.hms.video.error.HMSException
 
