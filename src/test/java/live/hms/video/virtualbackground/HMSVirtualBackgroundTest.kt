@@ -75,6 +75,7 @@ class HMSVirtualBackgroundTest {
         ).apply { isAccessible = true }
         pipeline.setOnFrameAvailableListener {
             val startTime = (privateField("startTimeQueue").get(plugin) as ConcurrentLinkedDeque<*>).remove()
+            (privateField("inputTimeQueue").get(plugin) as ConcurrentLinkedDeque<*>).poll()
             draw.invoke(plugin, it, System.nanoTime(), privateField("outputListener").get(plugin), startTime)
         }
         privateField("imagePipeline").set(plugin, pipeline)
